@@ -1,0 +1,7 @@
+package utw.android.midsequer;
+
+/**
+ * Holds no members.
+ */
+public class SequencerComponent {
+}

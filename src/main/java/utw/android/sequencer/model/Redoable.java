@@ -1,0 +1,7 @@
+package utw.android.sequencer.model;
+
+/**
+ * Marker annotation with no members.
+ */
+public @interface Redoable {
+}
