@@ -13,7 +13,7 @@ for scope in aar aar-test; do
     [ -e "$aar" ] || continue
     d=$t/unpacked/$(basename "$aar" .aar)
     rm -rf "$d"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$classes" -x 'META-INF/*'
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$classes"
     if [ $scope = aar ] && [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
       find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
       res+=(-S "$d/res")

@@ -35,7 +35,7 @@ public class SaveDialogFragment extends DialogFragment {
 
     private static final String KEY_EXTENSION = "KEY_EXTENSION";
 
-    public static DialogFragment newInstance(final Fragment targetFragment, final int requestCode, final String title,
+    public static SaveDialogFragment newInstance(final Fragment targetFragment, final int requestCode, final String title,
                                              final String fileName, final String extension) {
         SaveDialogFragment fragment = new SaveDialogFragment();
         fragment.setTargetFragment(targetFragment, requestCode);

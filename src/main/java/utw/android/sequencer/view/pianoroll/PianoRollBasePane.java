@@ -303,7 +303,7 @@ public class PianoRollBasePane extends FocusableTouchEventLayout {
         );
     }
 
-    private void onOffsetChanged(float offsetX, float offsetY) {
+    void onOffsetChanged(float offsetX, float offsetY) {
         mPianoRollKey.repaintAll();
         mPianoRollConductor.invalidate();
         mIndicatorLayer.invalidate();

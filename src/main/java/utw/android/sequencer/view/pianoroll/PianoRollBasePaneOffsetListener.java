@@ -3,7 +3,7 @@ package utw.android.sequencer.view.pianoroll;
 import utw.android.sequencer.view.OffsetScroller;
 
 /**
- * Forwards scroller offset changes to the pane's handler, passing the old and new offsets
+ * Forwards scroller offset changes to the pane's handler, passing the new X and Y offsets
  * unchanged.
  */
 public final class PianoRollBasePaneOffsetListener implements OffsetScroller.OnOffsetChangedListener {
@@ -15,6 +15,6 @@ public final class PianoRollBasePaneOffsetListener implements OffsetScroller.OnO
 
     @Override
     public final void onOffsetChanged(int oldOffset, int newOffset) {
-        PianoRollBasePane._lambda$BtK2tdtr8v6eibeMSopxIGBiAsI(this.pane, oldOffset, newOffset);
+        this.pane.onOffsetChanged(oldOffset, newOffset);
     }
 }
