@@ -244,7 +244,8 @@ public final class ProjectPersistenceUtility {
             parser.setInput(br);
             ProjectSnapshot snapshot = ProjectXmlSerializer.readFrom(parser);
             song = snapshot.getSong();
-            song.setFileName(file.getName());
+            // A file without a song gives null, which the callers check.
+            if (song != null) song.setFileName(file.getName());
         } finally {
             if (br != null) {
                 br.close();

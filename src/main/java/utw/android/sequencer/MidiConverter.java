@@ -413,9 +413,6 @@ public final class MidiConverter {
 
                 final Track track = song.getTrack(trackNum);
 
-                rawEventList.add(new RawEvent(0, new byte[] {(byte) (0xB0 | trackNum), 7, (byte) track.getVolume()}));
-                rawEventList.add(new RawEvent(0, new byte[] {(byte) (0xC0 | trackNum), (byte) track.getProgramChange()}));
-
                 final int setupOffsetTick = offsetTick;
                 final int trackNumber = trackNum;
                 track.eachEvents(0, Integer.MAX_VALUE, new UtConsumer<UtLinkedList.Node<Event>>() {
@@ -435,6 +432,10 @@ public final class MidiConverter {
                         }
                     }
                 });
+                // Added after the notes: an event goes before those of the same tick, so the
+                // program change and the volume come before the notes at tick 0.
+                rawEventList.add(new RawEvent(0, new byte[] {(byte) (0xB0 | trackNum), 7, (byte) track.getVolume()}));
+                rawEventList.add(new RawEvent(0, new byte[] {(byte) (0xC0 | trackNum), (byte) track.getProgramChange()}));
 
                 final SMFTrack smfTrack = new SMFTrack();
                 rawEventList.forEach(new UtConsumer<Event>() {

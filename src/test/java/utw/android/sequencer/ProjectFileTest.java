@@ -44,7 +44,7 @@ public class ProjectFileTest {
         return song;
     }
 
-    static List<String> notes(Track track) {
+    public static List<String> notes(Track track) {
         List<String> out = new ArrayList<>();
         track.eachEvents(0, Integer.MAX_VALUE, node -> {
             NoteEvent e = (NoteEvent) node.elem;
@@ -87,7 +87,8 @@ public class ProjectFileTest {
     @Test
     public void smfExportWritesHeaderTracksAndNotes() throws Exception {
         Song song = new Song();
-        song.getEditor().addEvent(0, new NoteEvent(24, 60, 100, 12));
+        song.getTrack(0).setProgramChange(5);
+        song.getEditor().addEvent(0, new NoteEvent(0, 60, 100, 12));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         MidiConverter.songToSMF1forExport(song, 48, false).writeTo(out);
         byte[] smf = out.toByteArray();
@@ -101,9 +102,10 @@ public class ProjectFileTest {
                 0, (byte) 0xFF, 0x58, 4, 4, 2, 24, 8,
                 0, (byte) 0xFF, 0x2F, 0};
         assertArrayEquals(conductor, Arrays.copyOfRange(smf, 14, 14 + conductor.length));
-        // track 0: delta 48 (24 ticks at 2x) note on, delta 22 note off (duration - 1 tick)
+        // track 0: program and volume before the note at tick 0, the note off 22 (11 ticks at 2x)
+        // later, at duration - 1 tick
         String track0 = hex(Arrays.copyOfRange(smf, 14 + conductor.length, smf.length));
-        assertTrue(track0, track0.contains("30 90 3c 64 16 90 3c 00 00 ff 2f 00"));
+        assertTrue(track0, track0.startsWith("4d 54 72 6b 00 00 00 13 00 c0 05 00 b0 07 64 00 90 3c 64 16 90 3c 00 00 ff 2f 00"));
     }
 
     static String hex(byte[] bytes) {
