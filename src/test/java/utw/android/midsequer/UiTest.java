@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Drives MidSequerActivity as a user does: action bar items, dialog rows and buttons. */
@@ -46,15 +45,33 @@ public abstract class UiTest {
     }
 
     /**
-     * Runs the main looper until nothing is due, moving the clock 4 ms a task, so animations that
-     * repost themselves (the scroller's) run to their end as they would frame by frame.
+     * Runs what is due on the main looper. The clock stands still meanwhile, except when the
+     * looper keeps busy for long: the scroller reposts itself until its animation time is over,
+     * so then the clock moves on a frame every few milliseconds, as it would on a device.
      */
     static void idle() {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 5000 && !looper.isIdle(); i++) {
-            looper.runOneTask();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(4));
+        Thread frames = new Thread(() -> {
+            try {
+                Thread.sleep(200);
+                while (true) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+                    Thread.sleep(2);
+                }
+            } catch (InterruptedException e) {
+                // idle is over
+            }
+        });
+        frames.start();
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            frames.interrupt();
         }
+    }
+
+    static void hold(int ms) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+        idle();
     }
 
     static void grantStorage() {
