@@ -2,73 +2,22 @@ package utw.android.midsequer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import utw.android.sequencer.ProjectEditState;
-import utw.android.sequencer.ProjectFileTest;
-import utw.android.sequencer.ProjectSnapshot;
 import utw.android.sequencer.model.NoteEvent;
 import utw.android.sequencer.model.Song;
 import utw.android.sequencer.view.pianoroll.PianoRollBasePane;
 
 /** The note editing jobs on the piano roll, driven with touches and buttons. */
 public class EditingJobsTest extends UiTest {
-    PianoRollBasePane pane;
-    ViewGroup roll;
-    long downTime;
-
-    /** Starts on a backed-up song with these notes on track 1. */
-    MidSequerActivity startWith(NoteEvent... notes) throws Exception {
-        Song song = new Song();
-        for (NoteEvent e : notes) song.getEditor().addEvent(0, e);
-        ProjectPersistenceUtility.backupProject(RuntimeEnvironment.getApplication(),
-                new ProjectSnapshot(new ProjectEditState(), song));
-        start();
-        pane = activity.findViewById(R.id.pianoroll_base_pane);
-        roll = activity.findViewById(R.id.pianoroll_layer_stack_view_frame);
-        ShadowLog.clear();
-        return activity;
-    }
-
-    /** x in the roll of a tick, y of a note's row, with the roll's 10 px finger offset. */
-    int x(int tick) {
-        return tick * 2 - pane.getViewportLeft() + 10;
-    }
-
-    int y(int note) {
-        return (108 - note) * 12 + 3 - pane.getViewportTop() + 10;
-    }
-
-    void touch(View view, int action, float x, float y) {
-        send(view, action, x, y);
-        idle();
-    }
-
-    void send(View view, int action, float x, float y) {
-        if (action == MotionEvent.ACTION_DOWN) downTime = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
-    }
-
-    List<String> notes(int track) {
-        return ProjectFileTest.notes(activity.getSong().getTrack(track));
-    }
-
     @Test
     public void insertANoteByHoldingAndDragging() throws Exception {
         startWith();
@@ -79,22 +28,6 @@ public class EditingJobsTest extends UiTest {
         touch(roll, MotionEvent.ACTION_UP, x(48), y(100));
         assertEquals(List.of("24/100/110/24"), notes(0));
         assertEquals(1, activity.getSong().getEditor().getUndoStackSize());
-    }
-
-    Iterable<NoteEvent> selection() {
-        return activity.getPianoRollViewModel().getSelectedNotes();
-    }
-
-    int selectedCount() {
-        int n = 0;
-        for (NoteEvent ignored : selection()) n++;
-        return n;
-    }
-
-    /** A quick tap: the finger is up again before the roll's hold timers run out. */
-    void tap(int tick, int note) {
-        send(roll, MotionEvent.ACTION_DOWN, x(tick), y(note));
-        touch(roll, MotionEvent.ACTION_UP, x(tick), y(note));
     }
 
     @Test

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +17,7 @@ import com.vanniktech.rxpermission.RealRxPermission;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,7 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import utw.android.sequencer.ProjectEditState;
+import utw.android.sequencer.ProjectFileTest;
+import utw.android.sequencer.ProjectSnapshot;
+import utw.android.sequencer.model.NoteEvent;
+import utw.android.sequencer.model.Song;
+import utw.android.sequencer.view.pianoroll.PianoRollBasePane;
 
 /** Drives MidSequerActivity as a user does: action bar items, dialog rows and buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +130,61 @@ public abstract class UiTest {
     void project(int row) {
         menu(R.id.menu_project);
         row(dialog(), 0, row);
+    }
+
+    PianoRollBasePane pane;
+    ViewGroup roll;
+    long downTime;
+
+    /** Starts on a backed-up song with these notes on track 1. */
+    MidSequerActivity startWith(NoteEvent... notes) throws Exception {
+        Song song = new Song();
+        for (NoteEvent e : notes) song.getEditor().addEvent(0, e);
+        ProjectPersistenceUtility.backupProject(RuntimeEnvironment.getApplication(),
+                new ProjectSnapshot(new ProjectEditState(), song));
+        start();
+        pane = activity.findViewById(R.id.pianoroll_base_pane);
+        roll = activity.findViewById(R.id.pianoroll_layer_stack_view_frame);
+        ShadowLog.clear();
+        return activity;
+    }
+
+    /** x in the roll of a tick, y of a note's row, with the roll's 10 px finger offset. */
+    int x(int tick) {
+        return tick * 2 - pane.getViewportLeft() + 10;
+    }
+
+    int y(int note) {
+        return (108 - note) * 12 + 3 - pane.getViewportTop() + 10;
+    }
+
+    void touch(View view, int action, float x, float y) {
+        send(view, action, x, y);
+        idle();
+    }
+
+    void send(View view, int action, float x, float y) {
+        if (action == MotionEvent.ACTION_DOWN) downTime = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    List<String> notes(int track) {
+        return ProjectFileTest.notes(activity.getSong().getTrack(track));
+    }
+
+    Iterable<NoteEvent> selection() {
+        return activity.getPianoRollViewModel().getSelectedNotes();
+    }
+
+    int selectedCount() {
+        int n = 0;
+        for (NoteEvent ignored : selection()) n++;
+        return n;
+    }
+
+    /** A quick tap: the finger is up again before the roll's hold timers run out. */
+    void tap(int tick, int note) {
+        send(roll, MotionEvent.ACTION_DOWN, x(tick), y(note));
+        touch(roll, MotionEvent.ACTION_UP, x(tick), y(note));
     }
 }

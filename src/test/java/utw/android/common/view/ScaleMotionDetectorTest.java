@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The pinch zoom's detector: each axis has its own span and factor. */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleMotionDetectorTest {
-    static MotionEvent twoFingers(int action, float x0, float y0, float x1, float y1) {
+    public static MotionEvent twoFingers(int action, float x0, float y0, float x1, float y1) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
         float[][] xy = {{x0, y0}, {x1, y1}};
