@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import utw.android.sequencer.ProjectFileTest;
 import utw.android.sequencer.model.NoteEvent;
 import utw.android.sequencer.model.Song;
+import utw.android.sequencer.view.pianoroll.PianoRollBasePane;
 
 /** The project jobs of the action bar's Project menu, on the files they write and read. */
 public class ProjectJobsTest extends UiTest {
@@ -49,6 +50,8 @@ public class ProjectJobsTest extends UiTest {
         start();
         Song edited = activity.getSong();
         edited.getEditor().addEvent(0, new NoteEvent(48, 60, 100, 6));
+        PianoRollBasePane pane = activity.findViewById(R.id.pianoroll_base_pane);
+        pane.setCursorTick(48);
         project(0);
         Dialog warning = dialog();
         assertEquals(activity.getString(R.string.commit_edit_confirm_message),
@@ -57,6 +60,7 @@ public class ProjectJobsTest extends UiTest {
         assertNotSame(edited, activity.getSong());
         assertFalse(activity.getSong().getTrack(0).hasEvent());
         assertNull(activity.getSong().getFileName());
+        assertEquals(0, pane.getCursorTick());
     }
 
     @Test
