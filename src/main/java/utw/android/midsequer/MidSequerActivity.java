@@ -58,7 +58,6 @@ public class MidSequerActivity extends AppCompatActivity implements Workspace.Wo
     private PianoRollBasePane mPane;
     private ProjectFileListDialogFragment mFileListDialog;
     private Song mPlayingSong;
-    private Runnable mOnPlayingStop;
     private int mMixerDialogScrollY;
 
     private final Runnable mFollowPlayingTick = new Runnable() {
@@ -328,10 +327,12 @@ public class MidSequerActivity extends AppCompatActivity implements Workspace.Wo
 
     /* playback --------------------------------------------------------------------------------- */
 
-    /** Plays a song from a tick; onStopped, if given, runs when the playback stops. */
-    public void playSong(Song song, int tick, Runnable onStopped) {
+    /**
+     * Plays a song from a tick. The file list passes null as the third argument; it hears of the
+     * stop through notifyOnPlayingStop, as every caller here does through the engine's listener.
+     */
+    public void playSong(Song song, int tick, Object unused) {
         mPlayingSong = song;
-        mOnPlayingStop = onStopped;
         mWorkspace.getSequencerEngine().start(song, tick);
     }
 
@@ -374,9 +375,6 @@ public class MidSequerActivity extends AppCompatActivity implements Workspace.Wo
                 }
                 if (mFileListDialog != null) {
                     mFileListDialog.notifyOnPlayingStop();
-                }
-                if (mOnPlayingStop != null) {
-                    mOnPlayingStop.run();
                 }
                 invalidateOptionsMenu();
             });
