@@ -81,10 +81,8 @@ public class GestureDetectableView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean handled = mScaleMotionDetector.onTouchEvent(event) && mScaleMotionDetector.isInProgress();
-        if (!mScaleMotionDetector.isInProgress()) {
-            handled |= mGestureDetector.onTouchEvent(event);
-        }
+        mScaleMotionDetector.onTouchEvent(event);
+        boolean handled = mScaleMotionDetector.isInProgress() || mGestureDetector.onTouchEvent(event);
         return handled || super.onTouchEvent(event);
     }
 
