@@ -57,6 +57,20 @@ public class DialogJobsTest extends UiTest {
     }
 
     @Test
+    public void anInstrumentPickOutlivesARotation() throws Exception {
+        startWith();
+        activity.getPianoRollViewModel().setCurrentTrackId(3);
+        int program = InstrumentNames.fromCategory(InstrumentNames.gmInstruments[0].category)[5].program;
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            activity.findViewById(R.id.pianoroll_track_settings_button).performClick();
+            row(dialog(), R.id.track_settings_instrument_list, which == DialogInterface.BUTTON_POSITIVE ? 5 : 0);
+            rotate();
+            click(dialog(), which);
+            assertEquals(program, activity.getSong().getTrack(3).getProgramChange());
+        }
+    }
+
+    @Test
     public void mixerVolumesResetRestoreAndScroll() throws Exception {
         startWith();
         activity.getSong().getTrack(2).setVolume(50);

@@ -57,6 +57,14 @@ public abstract class UiTest {
         return activity;
     }
 
+    /** Turns the screen: the activity is destroyed and made again from its saved state. */
+    void rotate() {
+        RuntimeEnvironment.setQualifiers("+land");
+        activity = controller.recreate().get();
+        pane = activity.findViewById(R.id.pianoroll_base_pane);
+        idle();
+    }
+
     /**
      * Runs what is due on the main looper. The clock stands still meanwhile, except when the
      * looper keeps busy for long: the scroller reposts itself until its animation time is over,

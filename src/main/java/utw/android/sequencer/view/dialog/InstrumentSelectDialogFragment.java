@@ -119,6 +119,11 @@ public class InstrumentSelectDialogFragment extends DialogFragment {
 
         // Attach must come after the selector is found, because attachTrack writes into it.
         attachTrack(mActivity.getSong().getTrack(mTargetTrackId));
+        if (savedInstanceState != null) {
+            // This dialog fragment has no view of its own, so onViewStateRestored isn't called:
+            // the pick made before a recreation is taken back here.
+            mSelectedProgramChange = savedInstanceState.getInt(KEY_PC, mInitialProgramChange);
+        }
         
         // set dialog
         updateView();
@@ -198,11 +203,11 @@ public class InstrumentSelectDialogFragment extends DialogFragment {
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
-            // This is overwritten at once by attachTrack below, which resets the selection to the
-            // track's own program.
-            mSelectedProgramChange = savedInstanceState.getInt(KEY_PC, 0);
             mTargetTrackId = savedInstanceState.getInt(KEY_TRACK_ID, 0);
             attachTrack(mActivity.getSong().getTrack(mTargetTrackId));
+            // attachTrack makes the track's own program the one to restore on Cancel; the pick
+            // made before the recreation stays the one that OK commits.
+            mSelectedProgramChange = savedInstanceState.getInt(KEY_PC, 0);
         }
     }
 
