@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -25,6 +26,7 @@ import utw.android.sequencer.model.NoteEventCollection;
 import utw.android.sequencer.model.SelectionOption;
 import utw.android.sequencer.model.Song;
 import utw.android.sequencer.model.Track;
+import utw.android.sequencer.preference.EditorSensitivityPreference;
 import utw.android.sequencer.view.dialog.EventEditDialogFragment;
 import utw.android.sequencer.view.dialog.MixerDialogFragment;
 import utw.android.sequencer.view.dialog.ProjectFileListDialogFragment;
@@ -49,6 +51,8 @@ public class MidSequerActivity extends AppCompatActivity implements Workspace.Wo
     private static final int EXPORT_TIME_BASE = 480;
     /** How often the locator follows the playing position. */
     private static final int PLAYING_TICK_INTERVAL_MS = 50;
+    /** The roll's touch-and-hold span at the default sensitivity. */
+    private static final int DEFAULT_TRANSITION_MS = 540;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private Workspace mWorkspace;
@@ -112,6 +116,10 @@ public class MidSequerActivity extends AppCompatActivity implements Workspace.Wo
         super.onResume();
         mWorkspace.onResume(this);
         setRequestedOrientation(MidSequerPreferences.getScreenOrientation(this));
+        float proportion = PreferenceManager.getDefaultSharedPreferences(this).getFloat(
+                getString(R.string.key_editor_touch_and_hold_sensitivity), EditorSensitivityPreference.getDefaultProportion());
+        mPane.setEditStateTransitionSpan(
+                Math.round(DEFAULT_TRANSITION_MS * proportion / EditorSensitivityPreference.getDefaultProportion()));
     }
 
     @Override

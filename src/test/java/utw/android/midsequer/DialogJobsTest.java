@@ -155,12 +155,18 @@ public class DialogJobsTest extends UiTest {
 
         settings.getPreferenceScreen().onItemClick(null, null, 1, 0);
         Dialog sensitivity = dialog();
-        ((SeekBar) sensitivity.findViewById(R.id.seekbar_preference_seekbar)).setProgress(2);
+        ((SeekBar) sensitivity.findViewById(R.id.seekbar_preference_seekbar)).setProgress(0);
         click(sensitivity, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1.0f, PreferenceManager.getDefaultSharedPreferences(activity)
+        assertEquals(1.6f, PreferenceManager.getDefaultSharedPreferences(activity)
                 .getFloat("editor_touch_and_hold_sensitivity", 0), 1e-6);
 
         controller.pause().resume();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        touch(roll, MotionEvent.ACTION_DOWN, x(24), y(100));
+        hold(600);
+        assertFalse("1.6 holds for 2160 ms", AudioTest.pdMessages().contains("noteon 0 100 110"));
+        hold(1600);
+        touch(roll, MotionEvent.ACTION_UP, x(24), y(100));
+        assertEquals(1, notes(0).size());
     }
 }
