@@ -47,6 +47,7 @@ public class MidSequerActivity extends AppCompatActivity implements Workspace.Wo
         ProjectFileListDialogFragment.ProjectFileListDialogListener {
 
     private static final String WORKSPACE_FRAGMENT_TAG = "WorkspaceFragment";
+    private static final String KEY_PLAYING_OWN_SONG = "PLAYING_OWN_SONG";
     /** Ticks per quarter note of an exported Standard MIDI File. */
     private static final int EXPORT_TIME_BASE = 480;
     /** How often the locator follows the playing position. */
@@ -109,6 +110,17 @@ public class MidSequerActivity extends AppCompatActivity implements Workspace.Wo
         mPane.restorePreferences(preferences);
         findViewById(R.id.track_selector).setOnClickListener(
                 v -> TrackSelectDialogFragment.newInstance().show(getSupportFragmentManager(), null));
+        // The retained workspace plays on through a recreation; the locator follows it again.
+        if (savedInstanceState != null && savedInstanceState.getBoolean(KEY_PLAYING_OWN_SONG) && isPlaying()) {
+            mPlayingSong = getSong();
+            mHandler.post(mFollowPlayingTick);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_PLAYING_OWN_SONG, mPlayingSong == getSong());
     }
 
     @Override

@@ -60,7 +60,7 @@ public abstract class UiTest {
     /** Turns the screen: the activity is destroyed and made again from its saved state. */
     void rotate() {
         RuntimeEnvironment.setQualifiers("+land");
-        activity = controller.recreate().get();
+        activity = controller.configurationChange().visible().get();
         pane = activity.findViewById(R.id.pianoroll_base_pane);
         idle();
     }

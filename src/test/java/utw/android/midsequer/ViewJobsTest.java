@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import utw.android.common.view.ScaleMotionDetectorTest;
 import utw.android.sequencer.model.NoteEvent;
@@ -37,6 +38,8 @@ public class ViewJobsTest extends UiTest {
         activity.getSong().setInitialTempo(360);
         menu(R.id.menu_play);
         assertTrue(activity.isPlaying());
+        rotate();
+        assertTrue("the retained workspace plays on", activity.isPlaying());
         for (int i = 0; i < 100 && pane.getViewportLeft() == 0; i++) {
             Thread.sleep(50);
             hold(50);
@@ -47,10 +50,12 @@ public class ViewJobsTest extends UiTest {
         assertEquals("Stop", MidSequerActivityTest.actionMenu(activity.getWindow().getDecorView())
                 .findItem(R.id.menu_play).getTitle().toString());
 
+        ShadowLog.clear();
         menu(R.id.menu_play);
         assertFalse(activity.isPlaying());
         List<String> messages = AudioTest.pdMessages();
         assertTrue(messages.contains("q_stop") && messages.contains("allsoundoff"));
+        assertFalse("the song's own programs aren't resent", messages.contains("sm 192 0"));
         assertEquals("Play", MidSequerActivityTest.actionMenu(activity.getWindow().getDecorView())
                 .findItem(R.id.menu_play).getTitle().toString());
     }
