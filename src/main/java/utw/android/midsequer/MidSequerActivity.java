@@ -128,10 +128,10 @@ public class MidSequerActivity extends AppCompatActivity implements Workspace.Wo
         super.onResume();
         mWorkspace.onResume(this);
         setRequestedOrientation(MidSequerPreferences.getScreenOrientation(this));
+        float defaultProportion = EditorSensitivityPreference.getDefaultProportion();
         float proportion = PreferenceManager.getDefaultSharedPreferences(this).getFloat(
-                getString(R.string.key_editor_touch_and_hold_sensitivity), EditorSensitivityPreference.getDefaultProportion());
-        mPane.setEditStateTransitionSpan(
-                Math.round(DEFAULT_TRANSITION_MS * proportion / EditorSensitivityPreference.getDefaultProportion()));
+                getString(R.string.key_editor_touch_and_hold_sensitivity), defaultProportion);
+        mPane.setEditStateTransitionSpan(Math.round(DEFAULT_TRANSITION_MS * proportion / defaultProportion));
     }
 
     @Override
