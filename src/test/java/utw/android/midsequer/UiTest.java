@@ -60,17 +60,22 @@ public abstract class UiTest {
     /** Turns the screen: the activity is destroyed and made again from its saved state. */
     void rotate() {
         RuntimeEnvironment.setQualifiers("+land");
-        activity = controller.configurationChange().visible().get();
+        underMovingClock(() -> activity = controller.configurationChange().visible().get());
         pane = activity.findViewById(R.id.pianoroll_base_pane);
         idle();
     }
 
+    /** Runs what is due on the main looper, under {@link #underMovingClock}. */
+    static void idle() {
+        underMovingClock(() -> shadowOf(Looper.getMainLooper()).idle());
+    }
+
     /**
-     * Runs what is due on the main looper. The clock stands still meanwhile, except when the
-     * looper keeps busy for long: the scroller reposts itself until its animation time is over,
+     * Runs the action, which idles the main looper. The clock stands still meanwhile, except when
+     * the looper keeps busy for long: the scroller reposts itself until its animation time is over,
      * so then the clock moves on a frame every few milliseconds, as it would on a device.
      */
-    static void idle() {
+    static void underMovingClock(Runnable action) {
         Thread frames = new Thread(() -> {
             try {
                 Thread.sleep(200);
@@ -84,7 +89,7 @@ public abstract class UiTest {
         });
         frames.start();
         try {
-            shadowOf(Looper.getMainLooper()).idle();
+            action.run();
         } finally {
             frames.interrupt();
         }
