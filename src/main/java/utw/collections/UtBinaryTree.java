@@ -83,12 +83,12 @@ public class UtBinaryTree<K extends Comparable<K>, V> implements UtEnumerable<Ut
     private void removeNode(Node<K, V> subject) {
 
         if (subject.mLeft != null) {
-            Node<K, V> neighbor = ceiling(subject.mLeft, subject.mLeft.mKey);
+            Node<K, V> neighbor = floor(subject.mLeft, subject.mKey);
             subject.mKey = neighbor.mKey;
             subject.mValue = neighbor.mValue;
             removeNode(neighbor);
         } else if (subject.mRight != null) {
-            Node<K, V> neighbor = floor(subject.mRight, subject.mRight.mKey);
+            Node<K, V> neighbor = ceiling(subject.mRight, subject.mKey);
             subject.mKey = neighbor.mKey;
             subject.mValue = neighbor.mValue;
             removeNode(neighbor);

@@ -591,7 +591,7 @@ public class UtLinkedList<E> implements List<E>, UtEnumerable<E>, Cloneable {
         @Override
         public void remove() {
             Node<E> current = this.mCurrent;
-            this.mCurrent = current.next;
+            this.mCurrent = current.prev;
             UtLinkedList.this.remove(current);
         }
 

@@ -54,9 +54,8 @@ public class SMFHeader implements SMFPart {
     }
 
     public static void writeTo(OutputStream out, int format, int track, int timeUnit) throws IOException {
-        // wrap shares SMF_HEADER, so each call overwrites bytes 8 to 13 of that static array. The
-        // first eight stay fixed.
-        ByteBuffer buf = ByteBuffer.wrap(SMF_HEADER);
+        // Each call fills bytes 8 to 13 of its own copy of SMF_HEADER. The first eight stay fixed.
+        ByteBuffer buf = ByteBuffer.wrap(SMF_HEADER.clone());
         ((Buffer) buf).position(DATA_POSITION);
         // The casts keep only the low 16 bits of each value.
         buf.putShort((short)format);

@@ -93,9 +93,10 @@ public final class ProjectPersistenceUtility {
         finally {
             if (bw != null) {
                 try {
-                    // A failure while closing is ignored, so a write error may go unnoticed here.
+                    // Closing writes out the buffered rest, so a failure here fails the backup.
                     bw.close();
                 } catch (IOException e) {
+                    throw new Exception("Error occured while writing the file.");
                 }
             }
         }
@@ -158,10 +159,11 @@ public final class ProjectPersistenceUtility {
             if (bw != null) {
                 try {
                     bw.close();
-                    // The media scan runs only when the stream closed without error; a failed
-                    // write has already thrown before this point.
+                    // The media scan runs only when the stream closed without error; closing
+                    // writes out the buffered rest, so a failure here fails the save.
                     performMediaScanSuccess = true;
                 } catch (IOException e) {
+                    throw new Exception("Error occurred while writing the file.");
                 }
             }
         }
@@ -219,10 +221,7 @@ public final class ProjectPersistenceUtility {
             @Override
             public boolean accept(File pathname) {
                 String fileName = pathname.getName();
-                // Searching from the last character accepts any name that contains ".mdsq"
-                // anywhere, not only at the end.
-                return (pathname.isFile() && (fileName.lastIndexOf(".mdsq",
-                        fileName.length()-1) >= 0));
+                return (pathname.isFile() && fileName.endsWith(".mdsq"));
             }
         };
 

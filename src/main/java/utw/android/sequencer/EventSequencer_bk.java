@@ -177,7 +177,7 @@ public class EventSequencer_bk implements Closeable {
                 }
 
                 // 全トラックが再生を終了したら停止する
-                if (mListener != null && allEnd) {
+                if (allEnd) {
                     // Stopping from the scheduler thread shuts down its own executor; the break
                     // leaves the loop before touching the now null chaser.
                     stop(true);

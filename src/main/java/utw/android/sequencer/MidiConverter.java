@@ -234,7 +234,7 @@ public final class MidiConverter {
 
         // トラックのボリュームとプログラムチェンジを設定
         Track track = trackChaser.track;
-        final int channel = track.id;
+        final int channel = track.getChannel();
 
         final int currentTick = trackChaser.currentTick();
         RawEventList rawEventList = new RawEventList(currentTick);

@@ -182,16 +182,21 @@ public class ProjectJobsTest extends UiTest {
     }
 
     @Test
-    public void aFileWithoutASongShowsAMessage() throws Exception {
-        File broken = new File(folder("projects"), "broken.mdsq");
-        broken.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(broken)) {
-            w.write("<midsequer_project></midsequer_project>");
-        }
+    public void aFileWithoutAWholeSongShowsAMessage() throws Exception {
         start();
-        activity.openProject(broken);
-        Dialog message = dialog();
-        assertEquals("Failed to open the project.",
-                ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+        for (String content : new String[] {"<midsequer_project></midsequer_project>",
+                "<midsequer_project><sng><data><mstr><tempo>96</tempo></mstr><trk id=\"0\">"}) {
+            File broken = new File(folder("projects"), "broken.mdsq");
+            broken.getParentFile().mkdirs();
+            try (FileWriter w = new FileWriter(broken)) {
+                w.write(content);
+            }
+            activity.openProject(broken);
+            Dialog message = dialog();
+            assertEquals("Failed to open the project.",
+                    ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+            message.dismiss();
+            assertEquals(120, activity.getSong().getInitialTempo());
+        }
     }
 }

@@ -2,6 +2,7 @@ package utw.android.sequencer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Xml;
@@ -22,6 +23,7 @@ import org.xmlpull.v1.XmlSerializer;
 import utw.android.sequencer.model.Event;
 import utw.android.sequencer.model.NoteEvent;
 import utw.android.sequencer.model.Song;
+import utw.android.sequencer.model.SongXmlSerializer;
 import utw.android.sequencer.model.Track;
 import utw.android.sequencer.model.io.ProjectXmlSerializer;
 import utw.musical.NoteValue;
@@ -106,6 +108,25 @@ public class ProjectFileTest {
         // later, at duration - 1 tick
         String track0 = hex(Arrays.copyOfRange(smf, 14 + conductor.length, smf.length));
         assertTrue(track0, track0.startsWith("4d 54 72 6b 00 00 00 13 00 c0 05 00 b0 07 64 00 90 3c 64 16 90 3c 00 00 ff 2f 00"));
+    }
+
+    @Test
+    public void aTrackChaserExportSetsUpTheChannelItsNotesUse() throws Exception {
+        Song song = new Song();
+        Track track = song.getTrack(2);
+        track.setChannel(5);
+        song.getEditor().addEvent(2, new NoteEvent(0, 60, 100, 12));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MidiConverter.toSMF1(track.getChaser(0), 120).writeTo(out);
+        String smf = hex(out.toByteArray());
+        assertTrue(smf, smf.contains("b5 07 64") && smf.contains("c5 00") && smf.contains("95 3c 64"));
+    }
+
+    @Test
+    public void aTruncatedSongReadsAsNone() throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<sng><data><mstr><tempo>96</tempo></mstr><trk id=\"0\"><evts>"));
+        assertNull(SongXmlSerializer.readFrom(parser));
     }
 
     static String hex(byte[] bytes) {

@@ -184,8 +184,8 @@ public class SequencerEngine implements Closeable {
     private final Runnable mProcessing = new Runnable() {
         @Override
         public void run() {
-            // Locks the Runnable itself rather than the SequencerEngine.
-            synchronized (this) {
+            // Locks the engine, so stop() and start() can't clean the sequencer mid-process.
+            synchronized (SequencerEngine.this) {
                 if (mIsPlaying) {
                     mSequencer.process(UPDATE_PERIOD);
                 }
@@ -211,8 +211,8 @@ public class SequencerEngine implements Closeable {
     private final Runnable mDelayedStop = new Runnable() {
         @Override
         public void run() {
-            // Locks this Runnable, not the engine that stop() and start() synchronize on.
-            synchronized (this) {
+            // Locks the engine that stop() and start() synchronize on.
+            synchronized (SequencerEngine.this) {
                 SequencerEngine.this.stopInternal(true);
             }
         }

@@ -76,9 +76,9 @@ public class Event implements Comparable<Event> {
 
     @Override
     public int hashCode() {
-        // Events without an id use identity hashing, although equals compares by value.
+        // Events without an id hash by their ticks, which equals compares along with the id.
         return (this.id == EmptyId) ?
-                super.hashCode() : Long.valueOf(this.id).hashCode();
+                31 * tick + endTick : Long.valueOf(this.id).hashCode();
     }
 
     @Override

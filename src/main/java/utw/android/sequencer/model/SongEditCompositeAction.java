@@ -32,8 +32,9 @@ class SongEditCompositeAction extends SongEditAction {
     SongEditAction counteract() {
         final SongEditCompositeAction counterCompositeAction = new SongEditCompositeAction();
 
-        for (final SongEditAction action : mActions) {
-            counterCompositeAction.add(action.counteract());
+        // Later actions may rest on earlier ones, so they are reverted first.
+        for (int i = mActions.size() - 1; i >= 0; --i) {
+            counterCompositeAction.add(mActions.get(i).counteract());
         }
 
         return counterCompositeAction;

@@ -16,7 +16,7 @@ import utw.musical.TimeSignature;
 
 /**
  * Reads and writes a song as XML under short tag names; readFrom returns null when no song tag is
- * read.
+ * read whole.
  */
 public class SongXmlSerializer {
 
@@ -123,6 +123,7 @@ public class SongXmlSerializer {
                             serializer.attribute("", ATTR_NOTE_TICK, noteEvent.tick + "");
                             serializer.endTag("", TAG_NOTE_EVENT);
                         } catch (Exception e) {
+                            throw new RuntimeException(e);
                         }
                     }
                 }
@@ -159,9 +160,10 @@ public class SongXmlSerializer {
             }
 
         } catch (XmlPullParserException | IOException | NumberFormatException e) {
-
+            song = null;
         } catch (XmlParseException e) {
             e.printStackTrace();
+            song = null;
         }
         // return nullable
         return song;

@@ -40,8 +40,8 @@ public final class Track {
     }
 
     public int getEndTick() {
-        // The value is computed lazily on first use and then cached. In the code shown, nothing
-        // clears this cache when events are added or removed.
+        // The value is computed lazily on first use and then cached until events are added or
+        // removed.
         if (mEndTick == null) {
             mEndTick = calcEndTick();
         }
@@ -124,6 +124,7 @@ public final class Track {
                 (hint == null) ? mEventList.begin() : hint, anEvent);
         song.putNode(node);
         mModCount++;
+        mEndTick = null;
         song.triggerTrackUpdated(this, event.tick, event.endTick);
         return node;
     }
@@ -136,6 +137,7 @@ public final class Track {
         song.removeNodeById(eventId);
         mEventList.remove(node);
         mModCount++;
+        mEndTick = null;
         song.triggerTrackUpdated(this, event.tick, event.endTick);
     }
 
@@ -284,7 +286,7 @@ public final class Track {
                 // Any add or remove since the last sync bumps mModCount, so the node pointers may
                 // be stale. The chaser rebuilds by replaying up to the tick it is already on, and
                 // the increment below then moves it one step further.
-                init(mCurrentTick);
+                init(mCurrentTick + 1);
             }
 
             mCurrentTick++;

@@ -24,8 +24,8 @@ public final class ProjectXmlSerializer {
 	private ProjectXmlSerializer(){}
 
 	/**
-	 * Parse errors are swallowed: whatever was read before the failure is kept, a missing edit
-	 * state becomes a fresh one, and the song may be null.
+	 * Parse errors are swallowed: the song is then null, as it is when no "sng" element is read,
+	 * and a missing edit state becomes a fresh one.
 	 */
 	static public ProjectSnapshot readFrom(XmlPullParser parser) {
 
@@ -57,17 +57,18 @@ public final class ProjectXmlSerializer {
 				}
 			}
 		} catch (XmlPullParserException e) {
-
+			song = null;
 		} catch (IOException e) {
-
+			song = null;
 		} catch (NumberFormatException e) {
-
+			song = null;
 		} catch (XmlParseException e) {
 			e.printStackTrace();
+			song = null;
 		}
 
 		// ProjectSnapshot always gets a non-null edit state; song stays null if no "sng" element
-		// was parsed.
+		// was parsed whole.
 		return new ProjectSnapshot(editState != null ? editState : new ProjectEditState(), song);
 	}
 }

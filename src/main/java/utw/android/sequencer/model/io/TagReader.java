@@ -21,6 +21,8 @@ public abstract class TagReader<T>{
                         && endTagName.equals(mTagName)) {
                     break;
 
+                } else if (mEventType == XmlPullParser.END_DOCUMENT) {
+                    throw new XmlParseException("Unexpected end of document.", null);
                 }
             }
 
