@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -23,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import utw.android.sequencer.model.NoteEvent;
 import utw.midi.InstrumentNames;
@@ -44,6 +46,10 @@ public class DialogJobsTest extends UiTest {
         octaveUp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         octaveUp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         assertTrue(AudioTest.pdMessages().containsAll(List.of("noteon 0 72 100", "noteon 0 72 0")));
+        ShadowLog.clear();
+        octaveUp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        octaveUp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertEquals("a cancelled touch ends the preview too", List.of("noteon 0 72 100", "noteon 0 72 0"), AudioTest.pdMessages());
         click(instrument, DialogInterface.BUTTON_POSITIVE);
         assertEquals(program, activity.getSong().getTrack(0).getProgramChange());
 
@@ -139,6 +145,22 @@ public class DialogJobsTest extends UiTest {
         assertEquals(240, activity.getSong().getInitialTempo());
         click(settings, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("cancel restores the tempo", 141, activity.getSong().getInitialTempo());
+
+        menu(R.id.menu_song_settings);
+        settings = dialog();
+        tempo = settings.findViewById(R.id.song_setting_tempo_seekbar);
+        shadowOf(tempo).getOnSeekBarChangeListener().onProgressChanged(tempo, 200, true);
+        settings.cancel();
+        idle();
+        assertEquals("back restores the tempo too", 141, activity.getSong().getInitialTempo());
+
+        menu(R.id.menu_song_settings);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(MidSequerActivity.class).setup(state);
+        activity = controller.get();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("a dialog restored in a new process keeps working", 141, activity.getSong().getInitialTempo());
     }
 
     @Test

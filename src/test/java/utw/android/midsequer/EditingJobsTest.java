@@ -71,6 +71,24 @@ public class EditingJobsTest extends UiTest {
     }
 
     @Test
+    public void draggedNotesStopThePitchesTheySounded() throws Exception {
+        startWith(new NoteEvent(24, 100, 100, 24));
+        touch(roll, MotionEvent.ACTION_DOWN, x(26), y(100));
+        touch(roll, MotionEvent.ACTION_MOVE, x(26), y(98));
+        touch(roll, MotionEvent.ACTION_MOVE, x(27), y(98));
+        touch(roll, MotionEvent.ACTION_UP, x(27), y(98));
+        assertEquals(List.of("24/98/100/24"), notes(0));
+        List<String> sounds = AudioTest.pdMessages();
+        assertTrue(sounds.lastIndexOf("noteon 0 100 0") > sounds.lastIndexOf("noteon 0 100 110"));
+
+        touch(roll, MotionEvent.ACTION_DOWN, x(26), y(98));
+        hold(200);
+        touch(roll, MotionEvent.ACTION_CANCEL, x(26), y(98));
+        sounds = AudioTest.pdMessages();
+        assertEquals("a cancelled drag stops too", "noteon 0 98 0", sounds.get(sounds.size() - 1));
+    }
+
+    @Test
     public void hudArrowsMoveTheSelectionAndSoundIt() throws Exception {
         startWith(new NoteEvent(24, 100, 100, 12), new NoteEvent(36, 21, 100, 12));
         tap(26, 100);

@@ -73,6 +73,9 @@ public class ViewJobsTest extends UiTest {
         touch(ruler, MotionEvent.ACTION_UP, 60 * 2 + 10, 20);
         assertEquals(60, pane.getCursorTick());
         assertEquals("allsoundoff", AudioTest.pdMessages().get(AudioTest.pdMessages().size() - 1));
+        touch(ruler, MotionEvent.ACTION_DOWN, 24 * 2 + 10, 20);
+        touch(ruler, MotionEvent.ACTION_CANCEL, 24 * 2 + 10, 20);
+        assertEquals("a cancelled scrub ends too", "allsoundoff", AudioTest.pdMessages().get(AudioTest.pdMessages().size() - 1));
     }
 
     @Test
@@ -83,6 +86,9 @@ public class ViewJobsTest extends UiTest {
         touch(keys, MotionEvent.ACTION_DOWN, 18, (108 - 100) * 12 + 3);
         touch(keys, MotionEvent.ACTION_UP, 18, (108 - 100) * 12 + 3);
         assertEquals(List.of("noteon 2 100 100", "noteon 2 100 0"), AudioTest.pdMessages());
+        touch(keys, MotionEvent.ACTION_DOWN, 18, (108 - 101) * 12 + 3);
+        touch(keys, MotionEvent.ACTION_CANCEL, 18, (108 - 101) * 12 + 3);
+        assertEquals("a cancelled touch ends it too", "noteon 2 101 0", AudioTest.pdMessages().get(3));
     }
 
     @Test
@@ -188,5 +194,11 @@ public class ViewJobsTest extends UiTest {
         idle();
         assertEquals(5, activity.getPianoRollViewModel().getCurrentTrackId());
         assertEquals(5, litLamp(selector));
+
+        rotate();
+        activity.getPianoRollViewModel().setCurrentTrackId(7);
+        idle();
+        assertEquals("the old screen's selector no longer follows", 5, litLamp(selector));
+        assertEquals(7, litLamp(activity.findViewById(R.id.track_selector)));
     }
 }

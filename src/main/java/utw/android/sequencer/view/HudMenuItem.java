@@ -23,6 +23,7 @@ public class HudMenuItem extends AppCompatTextView {
 		mTopAsInfinity = a.getBoolean(R.styleable.HudMenuItem_top_as_inf, false);
 		mRightAsInfinity = a.getBoolean(R.styleable.HudMenuItem_right_as_inf, false);
 		mBottomAsInfinity = a.getBoolean(R.styleable.HudMenuItem_bottom_as_inf, false);
+		a.recycle();
 	}
 
 	/**

@@ -32,6 +32,7 @@ public class KeyBoardView extends RelativeLayout {
 		for(int i = 0; i < MAX_BUTTONS; ++i)
 		{
 			Button b = new Button(context);
+			b.setId(View.generateViewId());
 			// Tags are stored one-based and reported zero-based, 0..12, in the touch listener.
 			b.setTag(i + 1);
 			b.setOnTouchListener(buttonTouched);

@@ -339,8 +339,8 @@ public class OffsetScroller {
 		protected boolean onUpdate(int px, int py) {
 			boolean needScrolling = false;
 
-			int min_offset_x = mViewport.getWidth() - mContentWidth;
-			int min_offset_y = mViewport.getHeight() - mContentHeight;
+			int min_offset_x = Math.min(0, mViewport.getWidth() - mContentWidth);
+			int min_offset_y = Math.min(0, mViewport.getHeight() - mContentHeight);
 
 			int new_offset_x = mOffsetX;
 			int new_offset_y = mOffsetY;
@@ -579,7 +579,7 @@ public class OffsetScroller {
 
         	int offset;
         	if (mIsXOperated) {
-    			int min_offset_x = mOwner.mViewport.getWidth() - mOwner.mContentWidth;
+    			int min_offset_x = Math.min(0, mOwner.mViewport.getWidth() - mOwner.mContentWidth);
     			offset = mInitialOffsetX + x;
     			// Clamping also resets the base, so the Scroller's remaining delta cannot push
     			// past the bound; any reverse motion applies at once.
@@ -597,7 +597,7 @@ public class OffsetScroller {
         	}
         	
         	if (mIsYOperated) {
-    			int min_offset_y = mOwner.mViewport.getHeight() - mOwner.mContentHeight;
+    			int min_offset_y = Math.min(0, mOwner.mViewport.getHeight() - mOwner.mContentHeight);
     			offset = mInitialOffsetY + y;
 				if (offset < min_offset_y) {
 					mInitialOffsetY = min_offset_y;

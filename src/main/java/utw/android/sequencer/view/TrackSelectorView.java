@@ -54,12 +54,18 @@ public class TrackSelectorView extends AppCompatButton {
 		super.onVisibilityChanged(v, visibility);
 		
 		// observeForever ignores lifecycle, so the observer is removed whenever the view stops
-		// being visible to avoid lingering updates.
+		// being visible or leaves its window to avoid lingering updates.
 		if (visibility == VISIBLE) {
 			mViewModel.getLiveCurrentTrackId().observeForever(mTrackObserver);
 		} else {
 			mViewModel.getLiveCurrentTrackId().removeObserver(mTrackObserver);
 		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mViewModel.getLiveCurrentTrackId().removeObserver(mTrackObserver);
 	}
 
 

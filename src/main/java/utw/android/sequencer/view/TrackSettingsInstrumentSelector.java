@@ -203,6 +203,7 @@ public class TrackSettingsInstrumentSelector extends RelativeLayout {
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         if (mListener != null) {
                             mListener.onPreviewEnd(noteNo);
                         }

@@ -168,9 +168,11 @@ public class ProjectFileListDialogFragment extends DialogFragment {
                             // the song.
                             int tick = song.firstEventTick();
                             mActivity.playSong(song, tick, null);
+                        } else {
+                            mFilePreviewButton.setChecked(false);
                         }
                     } catch (Exception e) {
-
+                        mFilePreviewButton.setChecked(false);
                     }
                 }
             } else {

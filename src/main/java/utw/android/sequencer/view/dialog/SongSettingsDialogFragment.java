@@ -2,6 +2,7 @@ package utw.android.sequencer.view.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -273,9 +274,9 @@ public class SongSettingsDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         mViewModel = ViewModelProviders.of(this).get(SongSettingsDialogViewModel.class);
-        // Values are taken from the arguments only on first creation. After recreation the
-        // retained view model already holds any edits.
-        if (null == savedInstanceState) {
+        // Values are taken from the arguments only while the view model is fresh. After
+        // recreation the retained view model already holds any edits.
+        if (null == mViewModel.getTempo().getValue()) {
             Bundle args = getArguments();
             int tempo = args.getInt(KEY_TEMPO, 120);
             int initialTempo = args.getInt(KEY_INITIAL_TEMPO, tempo);
@@ -301,12 +302,15 @@ public class SongSettingsDialogFragment extends DialogFragment {
                     TimeSignature signature = mViewModel.getTimeSignature();
                     mActivity.setInitialTempoAndTimeSignature(mViewModel.getTempo().getValue(), signature);
                 })
-                .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-                    // Cancel undoes only the live tempo change; a null signature is passed because
-                    // the signature was never applied.
-                    if (mViewModel.isTempoEdited())
-                        mActivity.setInitialTempoAndTimeSignature(mViewModel.getInitialTempo(), null);
-                })
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancel(dialog))
                 .create();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Cancel, back and an outside touch undo only the live tempo change; a null signature is
+        // passed because the signature was never applied.
+        if (mViewModel.isTempoEdited())
+            mActivity.setInitialTempoAndTimeSignature(mViewModel.getInitialTempo(), null);
     }
 }

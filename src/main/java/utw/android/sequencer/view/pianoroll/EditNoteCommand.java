@@ -84,7 +84,7 @@ public class EditNoteCommand extends TouchCommand {
                 // Only notes starting at the pivot's tick are previewed.
                 if (phase == DETERMINE_TICK_AND_NOTE) {
                     if (mPreviewNote != mDeterminedNote) {
-                        mPreviewNote = mDeterminedNote;
+                        mPreviewNote = mPivotEvent.note;
                         fetchTargetPreviewNotes(mPivotEvent.tick, mTargetPreviewNotes);
                     }
                 } else if (phase == DETERMINE_DURATION) {

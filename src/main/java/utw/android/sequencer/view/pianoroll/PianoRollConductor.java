@@ -187,7 +187,7 @@ public class PianoRollConductor extends View {
             } else if (roundedX < 0) {
                 int maxAutoMovingSpace2
                         = getResources().getDimensionPixelSize(R.dimen.pianoroll_keys_width);
-                int colVal = (roundedX < maxAutoMovingSpace2) ? maxAutoMovingSpace2 : roundedX;
+                int colVal = (-roundedX > maxAutoMovingSpace2) ? maxAutoMovingSpace2 : -roundedX;
                 int subtractedCol = colVal;
                 float interpolatedCol
                         = mScrollVelocityInterpolator.getInterpolation(
@@ -350,6 +350,7 @@ public class PianoRollConductor extends View {
                 mCurrentCommand.move(x, y);
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 mCurrentCommand.end(x, y);
                 mCurrentCommand = TouchCommand.EMPTY_COMMAND;

@@ -48,6 +48,7 @@ public class PianoRollFlickLocatorFrame extends FrameLayout {
                             mGlassView.setVisibility(VISIBLE);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             mGlassView.clearAnimation();
                             mGlassView.setVisibility(INVISIBLE);
                             break;

@@ -291,8 +291,9 @@ public class PianoRollKeys extends GestureDetectableView {
                 // separator between keys.
                 mPianoKeyWhite.setBounds(0, top, width - 2, bottom - 2);
                 mPianoKeyWhite.draw(canvas);
-                // 白鍵の底辺ノート番号をマップに登録
-                mWhiteKeyBottomMap.put(bottom, note);
+                // 白鍵の底辺ノート番号をマップに登録; black keys, whose bottom stays 0, are not.
+                if(bottom != 0)
+                    mWhiteKeyBottomMap.put(bottom, note);
                 
                 if(isC) {
                     // テキストを描写する。
@@ -695,7 +696,7 @@ public class PianoRollKeys extends GestureDetectableView {
             // While a preview drag is active, the move is consumed here so the base class does not
             // also scroll.
             if (mCurrentCommand == mPreviewNoteCommand) return true;
-        } else if( ev.getAction() == MotionEvent.ACTION_UP) {
+        } else if( ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
             // 現在処理中のアクションを処理する。
             mCurrentCommand.end(touchX, touchY);
             mCurrentCommand = TouchCommand.EMPTY_COMMAND;

@@ -104,7 +104,7 @@ public class PianoRollKeysFrame extends FrameLayout {
                         mScrollBar.setVisibility(View.VISIBLE);
                     }
                     mIsTouching= true;
-                }else if(act == MotionEvent.ACTION_UP) {
+                }else if(act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_CANCEL) {
                     removeCallbacks(scrollBarDelayedOff);
                     post(scrollBarDelayedOff);
                     mIsTouching= false;

@@ -377,7 +377,7 @@ public class PianoRollLayer extends View {
             }
             else if (e.getAction() == MotionEvent.ACTION_MOVE)
                 mCurrentCommand.move(touchX, touchY);
-            else if (e.getAction() == MotionEvent.ACTION_UP) {
+            else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
                 mCurrentCommand.end(touchX, touchY);
                 // The command goes back to the idle one for the current mode once the gesture
                 // ends.
@@ -680,7 +680,7 @@ public class PianoRollLayer extends View {
             deltaY = 0;
 
         if (shouldScroll)
-            mPane.offsetScroller.scroll(deltaX, deltaY, 200, mHandler.obtainMessage(0, this));
+            mPane.offsetScroller.scroll(deltaX, deltaY, 200, mHandler.obtainMessage(0, controller.mCurrentCommand));
     }
 
     private static int calcTickDelta(
