@@ -33,7 +33,7 @@ public class SMF1 implements SMFPart {
     /**
      * Only valid for the list constructor; the header's track count is the list size.
      */
-    public void writeTo2(OutputStream out) throws IOException {
+    public void writeTrackListTo(OutputStream out) throws IOException {
         SMFHeader.writeTo(out, 1, mSMFTracks.size(), this.timeBase);
         for (SMFTrack sTrack : mSMFTracks) {
             sTrack.writeTo(out);
@@ -42,7 +42,7 @@ public class SMF1 implements SMFPart {
 
     public void writeTo(OutputStream out) throws IOException {
         if (mSMFTracks != null) {
-            writeTo2(out);
+            writeTrackListTo(out);
             return;
         }
 

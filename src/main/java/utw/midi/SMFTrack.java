@@ -46,7 +46,7 @@ public class SMFTrack implements SMFPart {
 
     public void writeTo(OutputStream out) throws IOException {
         if (mRawEventList != null) {
-            writeTo2(out);
+            writeRawEventListTo(out);
             return;
         }
 
@@ -67,7 +67,7 @@ public class SMFTrack implements SMFPart {
         }
     }
 
-    public void writeTo2(OutputStream out) throws IOException {
+    public void writeRawEventListTo(OutputStream out) throws IOException {
         out.write(MTrk);
 
         final byte[] dst = mRawEventList.array();

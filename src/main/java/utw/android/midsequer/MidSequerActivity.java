@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import utw.android.sequencer.MidiConverter;
+import utw.android.sequencer.MidiMessageDefine;
 import utw.android.sequencer.engine.SequencerEngine;
 import utw.android.sequencer.model.Event;
 import utw.android.sequencer.model.NoteEvent;
@@ -304,7 +305,7 @@ public class MidSequerActivity extends AppCompatActivity implements Workspace.Wo
     }
 
     public void sendProgramChange(int channel, int programChange) {
-        audio().sendShortMessage(0xC0, channel, programChange);
+        audio().sendShortMessage(MidiMessageDefine.ProgramChange, channel, programChange);
     }
 
     public void sendShortMessage(int channel, int status, int data) {

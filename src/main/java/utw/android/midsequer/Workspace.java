@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 
+import utw.android.sequencer.MidiMessageDefine;
 import utw.android.sequencer.ProjectEditState;
 import utw.android.sequencer.ProjectSnapshot;
 import utw.android.sequencer.engine.SequencerEngine;
@@ -99,7 +100,7 @@ public class Workspace {
                     case "Volume":
                         // MIDI Control Change (0xB0) on controller 7, channel volume, with the
                         // value passed through as the data byte.
-                        mAudioEngine.sendShortMessage(track.getChannel(), 0xb0, 7, value);
+                        mAudioEngine.sendShortMessage(track.getChannel(), MidiMessageDefine.ControlChange, MidiMessageDefine.CC_Volume, value);
                         break;
                 }
             }
@@ -133,8 +134,8 @@ public class Workspace {
                 Track track = song.getTrack(i);
                 // MIDI Program Change (0xC0) takes one data byte. Each track gets its program
                 // first, then its volume as Control Change 7.
-                mAudioEngine.sendShortMessage(track.getChannel(), 0xC0, track.getProgramChange());
-                mAudioEngine.sendShortMessage(track.getChannel(), 0xb0, 7, track.getVolume());
+                mAudioEngine.sendShortMessage(track.getChannel(), MidiMessageDefine.ProgramChange, track.getProgramChange());
+                mAudioEngine.sendShortMessage(track.getChannel(), MidiMessageDefine.ControlChange, MidiMessageDefine.CC_Volume, track.getVolume());
             }
         }
     }

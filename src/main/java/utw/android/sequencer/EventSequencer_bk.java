@@ -59,7 +59,7 @@ public class EventSequencer_bk implements Closeable {
                 if (mAudioEngine == null) {continue;}
                 Track track = mSong.getTrack(ch);
                 mAudioEngine.queueShortMessage(0, ch, MidiMessageDefine.ProgramChange, track.getProgramChange());
-                mAudioEngine.queueShortMessage(0, ch, MidiMessageDefine.ControlChange, MidiMessageDefine.CC_VolumeLSB, track.getVolume());
+                mAudioEngine.queueShortMessage(0, ch, MidiMessageDefine.ControlChange, MidiMessageDefine.CC_Volume, track.getVolume());
             }
             // 最初の1周期はここで行う
             process(UPDATE_PERIOD);

@@ -78,15 +78,15 @@ public final class MidiConverter {
         rawEventList.add(new RawEvent(startTick, makeTempoEventBytes(song.getInitialTempo())));
         for (int trackNum = 0; trackNum < song.getTrackCount(); ++trackNum) {
             // プログラムチェンジはグローバルのイベント集に登録
-            final Track song_track = song.getTrack(trackNum);
+            final Track songTrack = song.getTrack(trackNum);
 
             // チャンネルメッセージ
             rawEventList.add(
                 new RawEvent(startTick,
-                    new byte[] {(byte) (0xC0 | trackNum), (byte) song_track.getProgramChange()}));
+                    new byte[] {(byte) (MidiMessageDefine.ProgramChange | trackNum), (byte) songTrack.getProgramChange()}));
 
             final int trackNumber = trackNum;
-            song_track.eachEvents(startTick, Integer.MAX_VALUE, new UtConsumer<UtLinkedList.Node<Event>>() {
+            songTrack.eachEvents(startTick, Integer.MAX_VALUE, new UtConsumer<UtLinkedList.Node<Event>>() {
                 @Override
                 public void accept(UtLinkedList.Node<Event> node) {
                     if (node.elem instanceof NoteEvent) {
@@ -96,7 +96,7 @@ public final class MidiConverter {
                         // sort before them.
                         noteOnNode = rawEventList.insert(new RawEvent(noteEvent.tick + 1,
                             new byte[]{
-                                (byte) (0x90 | trackNumber),
+                                (byte) (MidiMessageDefine.NoteOn | trackNumber),
                                 (byte) noteEvent.note,
                                 (byte) noteEvent.velocity
                             }));
@@ -106,7 +106,7 @@ public final class MidiConverter {
                         rawEventList.insert(noteOnNode,
                             new RawEvent(noteEvent.tick + 1 + noteEvent.duration - 1,
                                 new byte[]{
-                                    (byte) (0x90 | trackNumber),
+                                    (byte) (MidiMessageDefine.NoteOn | trackNumber),
                                     (byte) noteEvent.note,
                                     (byte) 0
                                 }));
@@ -161,11 +161,11 @@ public final class MidiConverter {
             final Track songTrack = song.getTrack(trackNum);
             final UtSortedLinkedList<Event> rawEventList = new UtSortedLinkedList<>();
             rawEventList.add(new RawEvent(startTick,
-                new byte[]{(byte) (0xB0 | trackNum), (byte) MidiMessageDefine.CC_VolumeLSB, (byte) songTrack.getVolume()}));
+                new byte[]{(byte) (MidiMessageDefine.ControlChange | trackNum), MidiMessageDefine.CC_Volume, (byte) songTrack.getVolume()}));
 
             rawEventList.add(
                 new RawEvent(startTick,
-                    new byte[]{(byte) (0xC0 | trackNum), (byte) songTrack.getProgramChange()}));
+                    new byte[]{(byte) (MidiMessageDefine.ProgramChange | trackNum), (byte) songTrack.getProgramChange()}));
 
             final int trackNumber = trackNum;
             songTrack.eachEvents(startTick, Integer.MAX_VALUE, new UtConsumer<UtLinkedList.Node<Event>>() {
@@ -180,7 +180,7 @@ public final class MidiConverter {
                             currentNode = rawEventList.insert(
                                 new RawEvent(noteEvent.tick + 1,
                                     new byte[]{
-                                        (byte) (0x90 | trackNumber),
+                                        (byte) (MidiMessageDefine.NoteOn | trackNumber),
                                         (byte) noteEvent.note,
                                         (byte) noteEvent.velocity
                                     }));
@@ -188,7 +188,7 @@ public final class MidiConverter {
                             currentNode = rawEventList.insert(currentNode,
                                 new RawEvent(noteEvent.tick + 1,
                                     new byte[]{
-                                        (byte) (0x90 | trackNumber),
+                                        (byte) (MidiMessageDefine.NoteOn | trackNumber),
                                         (byte) noteEvent.note,
                                         (byte) noteEvent.velocity
                                     }));
@@ -196,7 +196,7 @@ public final class MidiConverter {
                         rawEventList.insert(currentNode,
                             new RawEvent(noteEvent.tick + 1 + noteEvent.duration - 1,
                                 new byte[]{
-                                    (byte) (0x90 | trackNumber),
+                                    (byte) (MidiMessageDefine.NoteOn | trackNumber),
                                     (byte) noteEvent.note,
                                     (byte) 0
                                 }));
@@ -240,8 +240,8 @@ public final class MidiConverter {
         RawEventList rawEventList = new RawEventList(currentTick);
         // Controller 7 is channel volume; both setup events sit at the start tick ahead of the
         // notes.
-        rawEventList.insert(null, new RawEvent(currentTick, new byte[] {(byte) (0xB0 | channel), 7, (byte) track.getVolume()}));
-        rawEventList.insert(null, new RawEvent(currentTick, new byte[] {(byte) (0xC0 | channel), (byte) track.getProgramChange()}));
+        rawEventList.insert(null, new RawEvent(currentTick, new byte[] {(byte) (MidiMessageDefine.ControlChange | channel), MidiMessageDefine.CC_Volume, (byte) track.getVolume()}));
+        rawEventList.insert(null, new RawEvent(currentTick, new byte[] {(byte) (MidiMessageDefine.ProgramChange | channel), (byte) track.getProgramChange()}));
 
         // ボリュームとプログラムチェンジの後にノートを入れる
         mEventTaker.take(trackChaser, rawEventList);
@@ -266,8 +266,8 @@ public final class MidiConverter {
         final int channel = track.id;
 
         RawEventList rawEventList = new RawEventList(fromTick);
-        rawEventList.insert(null, new RawEvent(fromTick, new byte[] {(byte) (0xB0 | channel), 7, (byte) track.getVolume()}));
-        rawEventList.insert(null, new RawEvent(fromTick, new byte[] {(byte) (0xC0 | channel), (byte) track.getProgramChange()}));
+        rawEventList.insert(null, new RawEvent(fromTick, new byte[] {(byte) (MidiMessageDefine.ControlChange | channel), MidiMessageDefine.CC_Volume, (byte) track.getVolume()}));
+        rawEventList.insert(null, new RawEvent(fromTick, new byte[] {(byte) (MidiMessageDefine.ProgramChange | channel), (byte) track.getProgramChange()}));
 
         // ボリュームとプログラムチェンジの後にノートを入れる
         track.eachEvents(fromTick, toTick, new UtConsumer<UtLinkedList.Node<Event>>() {
@@ -281,7 +281,7 @@ public final class MidiConverter {
                         noteEvent.toByte(channel)));
 
                     rawEventList.insert(currentNode, new RawEvent(noteEvent.tick + noteEvent.duration,
-                        new byte[]{(byte) (0x90 | channel), (byte) noteEvent.note, (byte) 0}));
+                        new byte[]{(byte) (MidiMessageDefine.NoteOn | channel), (byte) noteEvent.note, (byte) 0}));
                 }
             }
         });
@@ -315,8 +315,8 @@ public final class MidiConverter {
             final Track track = song.getTrack(trackCount);
             // トラックのボリュームとプログラムチェンジを設定
             final RawEventList rawEventList = new RawEventList(fromTick);
-            rawEventList.insert(null, new RawEvent(fromTick, new byte[] {(byte) (0xB0 | trackCount), 7, (byte) track.getVolume()}));
-            rawEventList.insert(null, new RawEvent(fromTick, new byte[] {(byte) (0xC0 | trackCount), (byte) track.getProgramChange()}));
+            rawEventList.insert(null, new RawEvent(fromTick, new byte[] {(byte) (MidiMessageDefine.ControlChange | trackCount), MidiMessageDefine.CC_Volume, (byte) track.getVolume()}));
+            rawEventList.insert(null, new RawEvent(fromTick, new byte[] {(byte) (MidiMessageDefine.ProgramChange | trackCount), (byte) track.getProgramChange()}));
             // ボリュームとプログラムチェンジの後にノートを入れる
 
             final int trackId = trackCount;
@@ -331,7 +331,7 @@ public final class MidiConverter {
                             noteEvent.toByte(trackId)));
 
                         rawEventList.insert(currentNode, new RawEvent(noteEvent.tick + noteEvent.duration,
-                            new byte[]{(byte) (0x90 | trackId), (byte) noteEvent.note, (byte) 0}));
+                            new byte[]{(byte) (MidiMessageDefine.NoteOn | trackId), (byte) noteEvent.note, (byte) 0}));
                     }
                 }
             });
@@ -372,7 +372,7 @@ public final class MidiConverter {
                     noteEvent.toByte(mChannel)));
 
                 mRawEventList.insert(mCurrentNode, new RawEvent(noteEvent.tick + noteEvent.duration,
-                    new byte[]{(byte) (0x90 | mChannel), (byte) noteEvent.note, (byte) 0}));
+                    new byte[]{(byte) (MidiMessageDefine.NoteOn | mChannel), (byte) noteEvent.note, (byte) 0}));
             }
         }
     }
@@ -422,11 +422,11 @@ public final class MidiConverter {
                             final NoteEvent noteEvent = (NoteEvent) node.elem;
 
                             rawEventList.add(new RawEvent(noteEvent.tick + setupOffsetTick,
-                                new byte[]{ (byte) (0x90 | trackNumber),
+                                new byte[]{ (byte) (MidiMessageDefine.NoteOn | trackNumber),
                                     (byte) noteEvent.note, (byte) noteEvent.velocity
                                 }));
                             rawEventList.add(new RawEvent(noteEvent.tick + setupOffsetTick + noteEvent.duration - 1,
-                                new byte[]{ (byte) (0x90 | trackNumber),
+                                new byte[]{ (byte) (MidiMessageDefine.NoteOn | trackNumber),
                                     (byte) noteEvent.note, (byte) 0
                                 }));
                         }
@@ -434,8 +434,8 @@ public final class MidiConverter {
                 });
                 // Added after the notes: an event goes before those of the same tick, so the
                 // program change and the volume come before the notes at tick 0.
-                rawEventList.add(new RawEvent(0, new byte[] {(byte) (0xB0 | trackNum), 7, (byte) track.getVolume()}));
-                rawEventList.add(new RawEvent(0, new byte[] {(byte) (0xC0 | trackNum), (byte) track.getProgramChange()}));
+                rawEventList.add(new RawEvent(0, new byte[] {(byte) (MidiMessageDefine.ControlChange | trackNum), MidiMessageDefine.CC_Volume, (byte) track.getVolume()}));
+                rawEventList.add(new RawEvent(0, new byte[] {(byte) (MidiMessageDefine.ProgramChange | trackNum), (byte) track.getProgramChange()}));
 
                 final SMFTrack smfTrack = new SMFTrack();
                 rawEventList.forEach(new UtConsumer<Event>() {

@@ -13,6 +13,6 @@ public final class MidiMessageDefine {
     /**
      * Controller number 7, which MIDI defines as channel volume.
      */
-    public static final int CC_VolumeLSB = 0x07;
+    public static final int CC_Volume = 0x07;
     public static final int CC_AllSoundOff = 0x78;
 }

@@ -1,5 +1,6 @@
 package utw.android.sequencer.engine;
 
+import utw.android.sequencer.MidiMessageDefine;
 import utw.android.sequencer.model.Event;
 import utw.android.sequencer.model.MBT;
 import utw.android.sequencer.model.Song;
@@ -107,8 +108,8 @@ public class EventSequencer {
                 Track t = mSong.getTrack(i);
                 // Sends the program change (0xC0) and controller 7 (0xB0), the channel volume, for
                 // every track before playback, timed at 0 ms.
-                mListener.onEvent(0.f, t.getChannel(), 0xC0, t.getProgramChange());
-                mListener.onEvent(0.f, t.getChannel(), 0xB0, 7, t.getVolume());
+                mListener.onEvent(0.f, t.getChannel(), MidiMessageDefine.ProgramChange, t.getProgramChange());
+                mListener.onEvent(0.f, t.getChannel(), MidiMessageDefine.ControlChange, MidiMessageDefine.CC_Volume, t.getVolume());
             }
         }
     }

@@ -1,7 +1,9 @@
 package utw.android.sequencer.model;
 
+import utw.android.sequencer.MidiMessageDefine;
+
 /**
- * A note whose endTick is startTick + duration; sent as status 0x90 with note and velocity.
+ * A note whose endTick is startTick + duration; sent as a NoteOn status with note and velocity.
  */
 public class NoteEvent extends Event {
     public final int note;
@@ -72,13 +74,13 @@ public class NoteEvent extends Event {
 
     @Override
     public int status() {
-        return 0x90;
+        return MidiMessageDefine.NoteOn;
     }
 
     @Override
     public byte[] toByte(int channel) {
         // The channel is ORed into the low nibble, so it is expected to be in 0 to 15.
-        return new byte[]{(byte) (0x90 | channel), (byte) note, (byte) velocity};
+        return new byte[]{(byte) (MidiMessageDefine.NoteOn | channel), (byte) note, (byte) velocity};
     }
 
     @Override

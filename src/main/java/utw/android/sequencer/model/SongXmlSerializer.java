@@ -7,6 +7,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
+import utw.android.sequencer.Define;
 import utw.android.sequencer.model.io.TagReader;
 import utw.android.sequencer.model.io.XmlParseException;
 import utw.collections.UtLinkedList;
@@ -172,8 +173,7 @@ public class SongXmlSerializer {
     public static class SongReader extends TagReader<Song> {
         private final TagReader<Song> songMetaReader = new TagReader<Song>() {
             @Override
-            public void processTag(XmlPullParser parser, String currentTag, Song song) throws Exception {
-                final String tag = currentTag;
+            public void processTag(XmlPullParser parser, String tag, Song song) throws Exception {
                 if (TAG_META_TITLE.equals(tag)) {
                     // Steps onto the text node inside the tag before reading its text.
                     parser.next();
@@ -188,13 +188,12 @@ public class SongXmlSerializer {
         private final TagReader<Song> songDataReader = new TagReader<Song>() {
             private final TagReader<Song> masterReader = new TagReader<Song>() {
                 @Override
-                public void processTag(XmlPullParser parser, String currentTag, Song song) throws Exception {
-                    final String tag = currentTag;
+                public void processTag(XmlPullParser parser, String tag, Song song) throws Exception {
                     if (TAG_TEMPO.equals(tag)) {
                         parser.next();
                         int tempo = Integer.parseInt(parser.getText());
-                        // A tempo outside 40 to 360 is replaced by 120, e.g. 30 reads as 120.
-                        song.setInitialTempo(tempo < 40 || 360 < tempo ? 120 : tempo);
+                        // A tempo outside MIN_TEMPO to MAX_TEMPO is replaced by 120, e.g. 30 reads as 120.
+                        song.setInitialTempo(tempo < Define.MIN_TEMPO || Define.MAX_TEMPO < tempo ? 120 : tempo);
                     } else if (TAG_TIME_SIGNATURE.equals(tag)) {
                         final String unitStr = parser.getAttributeValue("", ATTR_TSIG_UNIT);
                         // A missing attribute defaults to 4, so a bare tag reads as four beats of
@@ -213,8 +212,7 @@ public class SongXmlSerializer {
 
                 private final TagReader<Track> songDataTrackIniReader = new TagReader<Track>() {
                     @Override
-                    public void processTag(XmlPullParser parser, String currentTag, Track track) throws Exception {
-                        final String tag = currentTag;
+                    public void processTag(XmlPullParser parser, String tag, Track track) throws Exception {
                         if (TAG_TRACK_INI_INSTRUMENT.equals(tag)) {
                             // A program change outside 0 to 127 aborts the load rather than being
                             // clamped.
@@ -233,8 +231,7 @@ public class SongXmlSerializer {
                 };
 
                 @Override
-                public void processTag(XmlPullParser parser, String currentTag, Track track) throws Exception {
-                    final String tag = currentTag;
+                public void processTag(XmlPullParser parser, String tag, Track track) throws Exception {
                     if (TAG_TRACK_INI.equals(tag)) {
                         songDataTrackIniReader.read(TAG_TRACK_INI, parser, track);
                         // The hint is cleared after the init block so the first note of a track
@@ -257,8 +254,7 @@ public class SongXmlSerializer {
             };
 
             @Override
-            public void processTag(XmlPullParser parser, String currentTag, Song song) throws Exception {
-                final String tag = currentTag;
+            public void processTag(XmlPullParser parser, String tag, Song song) throws Exception {
                 if (TAG_MASTER.equals(tag)) {
                     masterReader.read(TAG_MASTER, parser, song);
                 } else if (TAG_TRACK.equals(tag)) {
@@ -270,8 +266,7 @@ public class SongXmlSerializer {
         };
 
         @Override
-        public void processTag(XmlPullParser parser, String currentTag, Song song) throws Exception {
-            final String tag = currentTag;
+        public void processTag(XmlPullParser parser, String tag, Song song) throws Exception {
             if (TAG_META.equals(tag)) {
                 songMetaReader.read(TAG_META, parser, song);
             } else if (TAG_DATA.equals(tag)) {
