@@ -20,7 +20,7 @@ public class MidSequerPreferenceActivity extends PreferenceActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // A null value is passed as an empty string, which maps to portrait.
-                int orientation = MidSequerPreferences.toScreenOrientaion((newValue != null) ? newValue.toString() : "");
+                int orientation = MidSequerPreferences.toScreenOrientation((newValue != null) ? newValue.toString() : "");
                 setRequestedOrientation(orientation);
                 return true;
             }

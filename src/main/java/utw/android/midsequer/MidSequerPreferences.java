@@ -40,7 +40,7 @@ public final class MidSequerPreferences {
             // The value is stored as a string holding the integer orientation constant.
             String cust = PreferenceManager.getDefaultSharedPreferences(context)
                     .getString(context.getResources().getString(R.string.key_screen_orientation), Integer.toString(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
-            ret = toScreenOrientaion(cust);
+            ret = toScreenOrientation(cust);
         } catch (Exception e) {
         }
         return ret;
@@ -50,7 +50,7 @@ public final class MidSequerPreferences {
      * Empty, non-numeric or unsupported values map to portrait; only portrait, landscape and
      * unspecified are kept.
      */
-    public static int toScreenOrientaion(String cust) {
+    public static int toScreenOrientation(String cust) {
         if (cust == null || cust.length() <= 0) {
             return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         } else {
