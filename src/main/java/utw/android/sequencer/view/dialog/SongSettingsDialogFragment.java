@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProviders;
 import utw.android.midsequer.MidSequerActivity;
 import utw.android.midsequer.R;
 import utw.android.midsequer.databinding.SongSettingDialogBinding;
+import utw.android.sequencer.Define;
 import utw.android.sequencer.view.dialog.number2.NumberInputDialogFragment;
 import utw.musical.TimeSignature;
 
@@ -81,11 +82,11 @@ public class SongSettingsDialogFragment extends DialogFragment {
 
         switch (requestCode) {
             case REQ_CODE_NUMBER_INPUT_DIALOG: {
-                // Only values within 40 to 360 are taken, the same range as the seek bar and the
+                // Only values within MIN_TEMPO to MAX_TEMPO are taken, the same range as the seek bar and the
                 // input dialog; anything else is dropped.
                 if (data.hasExtra("VALUE")) {
                     final int newTempo = data.getIntExtra("VALUE", 0);
-                    if (40 <= newTempo && newTempo <= 360)
+                    if (Define.MIN_TEMPO <= newTempo && newTempo <= Define.MAX_TEMPO)
                         mViewModel.setTempo(newTempo);
                 }
             }
@@ -120,8 +121,8 @@ public class SongSettingsDialogFragment extends DialogFragment {
                 .newInstance(
                         this,
                         REQ_CODE_NUMBER_INPUT_DIALOG,
-                        getString(R.string.song_settings_dialog_tempo_input_dialog_title, 40, 360),
-                        360, 40,
+                        getString(R.string.song_settings_dialog_tempo_input_dialog_title, Define.MIN_TEMPO, Define.MAX_TEMPO),
+                        Define.MAX_TEMPO, Define.MIN_TEMPO,
                         120, mViewModel.getTempo().getValue(),
                         null
                 ).show(getFragmentManager(), null);
@@ -129,9 +130,9 @@ public class SongSettingsDialogFragment extends DialogFragment {
 
     public void onProgressChangedTempoSeekBar(int progress, boolean isUser) {
         if (isUser) {
-            // The seek bar runs from 0, so its progress is offset by 40. Example: progress 80
+            // The seek bar runs from 0, so its progress is offset by MIN_TEMPO, 40. Example: progress 80
             // gives tempo 120.
-            mViewModel.setTempo(progress + 40);
+            mViewModel.setTempo(progress + Define.MIN_TEMPO);
             mBinding.invalidateAll();
         }
     }

@@ -7,8 +7,8 @@ public class ContinuousScroller {
      * Velocity ramps up by 0.01 per tick call but drops by 0.10, so stopping is ten times faster
      * than starting.
      */
-    private static final float SCROLL_ACCELARATION = 0.01f;
-    private static final float SCROLL_DECELARATION = 0.10f;
+    private static final float SCROLL_ACCELERATION = 0.01f;
+    private static final float SCROLL_DECELERATION = 0.10f;
 
     private float mTargetVelocity;
     private float mScrollVelocity;
@@ -68,10 +68,10 @@ public class ContinuousScroller {
         if (mIsFinished) return false;
 
         if (mScrollVelocity < mTargetVelocity) {
-            mScrollVelocity += SCROLL_ACCELARATION;
+            mScrollVelocity += SCROLL_ACCELERATION;
             if (mTargetVelocity < mScrollVelocity) mScrollVelocity = mTargetVelocity;
         } else if (mTargetVelocity < mScrollVelocity) {
-            mScrollVelocity -= SCROLL_DECELARATION;
+            mScrollVelocity -= SCROLL_DECELERATION;
             if (mScrollVelocity < mTargetVelocity) mScrollVelocity = mTargetVelocity;
         }
 

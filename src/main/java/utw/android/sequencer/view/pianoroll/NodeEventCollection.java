@@ -5,6 +5,7 @@ import java.util.List;
 
 import utw.android.sequencer.model.Event;
 import utw.android.sequencer.model.NoteEvent;
+import utw.android.sequencer.view.C;
 import utw.collections.UtLinkedList;
 
 /**
@@ -56,8 +57,8 @@ public class NodeEventCollection {
                 int newTick = ne.tick + tickDelta;
                 int newNote = ne.note + noteDelta;
                 int newDuration = ne.duration + durationDelta;
-                if (newTick < 0 || newNote < 21
-                        || newNote > 108
+                if (newTick < 0 || newNote < C.MIN_NOTE_NUM
+                        || newNote > C.MAX_NOTE_NUM
                         || newDuration <= 0) {
                     return false;
                 }

@@ -690,7 +690,7 @@ public class PianoRollBasePane extends FocusableTouchEventLayout {
         preferences.setOffsetY(getViewportTop());
         preferences.setHorizontalZoomRatio(mHZoomRatio);
         preferences.setVerticalZoomRatio(mVZoomRatio);
-        preferences.setCurosrTick(mIndicatorLayer.getCursorTick());
+        preferences.setCursorTick(mIndicatorLayer.getCursorTick());
         // The edit unit is stored as its reciprocal and read back with NoteValue.fromReciprocal.
         preferences.setQuantize(mEditContext.getEditUnit().reciprocal);
 

@@ -56,7 +56,7 @@ public class PianoRollGrid extends View implements OffsetScroller.Viewport {
         canvas.drawColor(Color.WHITE);
 
         final int unitHeight = mPane.getActualOneNoteHeight();
-        final int totalHeight = unitHeight * 88;
+        final int totalHeight = unitHeight * C.KEYS_COUNT;
 
         final int width = getWidth();
         final int scrollOffsetX = mPane.getViewportLeft();

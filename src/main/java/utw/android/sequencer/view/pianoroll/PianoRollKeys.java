@@ -42,7 +42,7 @@ public class PianoRollKeys extends GestureDetectableView {
     private static final int MODE_HORIZONTAL_SCALING= 2;
 
     /** 画面ズームのモード(垂直方向ズーミング) */
-    private static final int MODE_VARTICAL_SCALING= 3;
+    private static final int MODE_VERTICAL_SCALING= 3;
 
 
     /** トラッキングの間隔指定(ミリ秒) */
@@ -490,7 +490,7 @@ public class PianoRollKeys extends GestureDetectableView {
                 }
             }
 
-        }else if(MODE_VARTICAL_SCALING == mScalingMode) {
+        }else if(MODE_VERTICAL_SCALING == mScalingMode) {
             boolean scaled= mBasePane.multiplyVerticalZoomRatio(
                 detector.getScaleFactorY(), mPreviousFocusY, focusY);
             
@@ -537,7 +537,7 @@ public class PianoRollKeys extends GestureDetectableView {
                     // horizontal, unless the view is auto-scrolling, in which case tracking
                     // continues.
                     if( Float.compare(dx, dy) < 0){
-                        mScalingMode = MODE_VARTICAL_SCALING;
+                        mScalingMode = MODE_VERTICAL_SCALING;
                     }else if(!mBasePane.offsetScroller.isAutoScrolling()) {
                         mScalingMode = MODE_HORIZONTAL_SCALING;
                     }
@@ -551,7 +551,7 @@ public class PianoRollKeys extends GestureDetectableView {
                     mScalingMode= MODE_NONE;
                     break;
                     
-                case MODE_VARTICAL_SCALING:
+                case MODE_VERTICAL_SCALING:
                     // スケーリングモードを無効にする。
                     mScalingMode= MODE_NONE;
                     break;

@@ -32,6 +32,7 @@ import utw.android.sequencer.model.SongEditActionResult;
 import utw.android.sequencer.model.SongEditAdditionalInfo;
 import utw.android.sequencer.model.SongEditUpdateContext;
 import utw.android.sequencer.model.Track;
+import utw.android.sequencer.view.C;
 import utw.android.sequencer.view.TouchCommand;
 import utw.collections.UtLinkedList.Node;
 import utw.function.UtConsumer;
@@ -278,7 +279,7 @@ public class PianoRollLayer extends View {
             if (mTrack != null) {
                 log.d(()-> "refreshModel ---");
                 mTrack.eachWrappedEvents(mLeftTick, mRightTick, node -> {
-                    log.d(()-> "eachWrappedEvents:" + ((Event)node.elem).id + " " + ((Event)node.elem).tick);
+                    log.d(()-> "eachWrappedEvents:" + node.elem.id + " " + node.elem.tick);
                     final NoteEvent noteEvent = (NoteEvent)node.elem;
                     final Rect bounds = createNoteEventRect(noteEvent);
                     drawnEventList.add(new DrawnEvent(noteEvent, bounds));
@@ -964,7 +965,7 @@ public class PianoRollLayer extends View {
 
         private Track.Chaser mChaser;
 
-        private static final int InvokeDeselecterMiliSec = 200;
+        private static final int InvokeDeselecterMilliSec = 200;
 
         private final Runnable transitioner = new Runnable() {
             @Override
@@ -993,7 +994,7 @@ public class PianoRollLayer extends View {
             mBeginTop = Integer.MIN_VALUE;
             // Sheet height for 88 keys. For example, with a 12 px note height this is 1056 px, the
             // limit used to clamp the selection rectangle.
-            mPianoRollSheetHeight = mPane.getActualOneNoteHeight() * 88;
+            mPianoRollSheetHeight = mPane.getActualOneNoteHeight() * C.KEYS_COUNT;
             mBeginLine = Integer.MIN_VALUE;
             mBeginTick = Integer.MIN_VALUE;
             // Requires an attached track; this dereferences mTrack without a null check.
@@ -1002,7 +1003,7 @@ public class PianoRollLayer extends View {
             mSelectionEventRange.setEmpty();
             // A touch counts as a tap-to-deselect only if it ends within 200 ms; after that the
             // canceler clears mIsDeselect so a drag keeps the selection.
-            mHandler.postDelayed(deselectCanceler, InvokeDeselecterMiliSec);
+            mHandler.postDelayed(deselectCanceler, InvokeDeselecterMilliSec);
             mRecentSelectedEvents = new HashMap<>();
             determineBeginPoint();
         }

@@ -43,10 +43,7 @@ public class PianoRollPreferences {
     public float getVerticalZoomRatio() { return mVerticalZoomRatio; }
     public void setVerticalZoomRatio(float ratio) { mVerticalZoomRatio = ratio; }
     public int getCursorTick() { return mCursorTick; }
-    /**
-     * The setter name is misspelled; callers use it as written.
-     */
-    public void setCurosrTick(int tick) { mCursorTick = tick; }
+    public void setCursorTick(int tick) { mCursorTick = tick; }
     public int getQuantize() { return mQuantize; }
     public void setQuantize(int quantize) { mQuantize = quantize; }
     public int getQuantizeTupple() { return mQuantizeTupple; }
