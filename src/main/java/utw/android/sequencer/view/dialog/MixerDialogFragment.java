@@ -107,7 +107,7 @@ public class MixerDialogFragment extends DialogFragment {
                         fragment,
                         REQ_CODE_NUMBER_INPUT_DIALOG,
                         "Track " + (track.id + 1) + " volume (0-127)",
-                        127, 0, 100,
+                        127, 0, Track.DEFAULT_VOLUME,
                         track.getVolume(), b);
                 dialog.show(fragment.getFragmentManager(), null);
             });
@@ -202,7 +202,7 @@ public class MixerDialogFragment extends DialogFragment {
 		
 		// Rows are added in track-id order from 0 to 15. onActivityResult relies on this, because
 		// it uses the track id as a list index.
-		for (int i=0; i<16; i++) {
+		for (int i=0; i<Song.MAX_TRACKS; i++) {
 			View mixerDialogRowBorder = new View(context);
 			mixerDialogRowBorder.setBackgroundColor(Color.BLACK);
 	        mixerDialogRowBorder.setLayoutParams(new LinearLayout.LayoutParams(
@@ -232,8 +232,8 @@ public class MixerDialogFragment extends DialogFragment {
 		
 		titleView.findViewById(R.id.mixer_dialog_reset_button).setOnClickListener(v -> {
             for (TrackParamRow r : mTrackParamRows) {
-                // 100 is also the default shown by the numeric entry dialog.
-                r.setVolume(100);
+                // The default volume is also the default shown by the numeric entry dialog.
+                r.setVolume(Track.DEFAULT_VOLUME);
             }
         });
 		

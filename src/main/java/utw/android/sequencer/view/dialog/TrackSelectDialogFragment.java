@@ -86,7 +86,7 @@ public class TrackSelectDialogFragment extends DialogFragment {
         List<Map<String, ?>> list = new ArrayList<>();
         Song song = mActivity.getSong();
         // Exactly 16 rows; TrackNames.names and song.getTrack must cover indices 0 to 15.
-        for (int trackno = 0; trackno < 16; trackno++) {
+        for (int trackno = 0; trackno < Song.MAX_TRACKS; trackno++) {
             int progChange = song.getTrack(trackno).getProgramChange();
 
             String instName;

@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import utw.android.sequencer.model.Song;
+
 /**
  * A dialog that lists sixteen tracks, numbered 0 to 15, as radio buttons in a single group.
  */
@@ -29,7 +31,7 @@ public class TrackSelectDialogProvisional extends Dialog {
 
         root.addView(trackSelector);
 
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < Song.MAX_TRACKS; i++) {
             RadioButton trackRadioButton = new RadioButton(context);
             trackRadioButton.setLayoutParams(matchMatchLayoutParams);
             // Only index 9 gets the drum label.
