@@ -82,8 +82,8 @@ public class SongSettingsDialogFragment extends DialogFragment {
 
         switch (requestCode) {
             case REQ_CODE_NUMBER_INPUT_DIALOG: {
-                // Only values within MIN_TEMPO to MAX_TEMPO are taken, the same range as the seek bar and the
-                // input dialog; anything else is dropped.
+                // Only values within MIN_TEMPO to MAX_TEMPO are taken, the same range as the seek bar
+                // and the input dialog; anything else is dropped.
                 if (data.hasExtra("VALUE")) {
                     final int newTempo = data.getIntExtra("VALUE", 0);
                     if (Define.MIN_TEMPO <= newTempo && newTempo <= Define.MAX_TEMPO)
@@ -130,7 +130,7 @@ public class SongSettingsDialogFragment extends DialogFragment {
 
     public void onProgressChangedTempoSeekBar(int progress, boolean isUser) {
         if (isUser) {
-            // The seek bar runs from 0, so its progress is offset by MIN_TEMPO, 40. Example: progress 80
+            // The seek bar runs from 0, so its progress is offset by MIN_TEMPO. Example: progress 80
             // gives tempo 120.
             mViewModel.setTempo(progress + Define.MIN_TEMPO);
             mBinding.invalidateAll();

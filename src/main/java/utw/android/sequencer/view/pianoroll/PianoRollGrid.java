@@ -69,7 +69,7 @@ public class PianoRollGrid extends View implements OffsetScroller.Viewport {
         // Rows count down from note 108 at the top, so row 0 is 108 and row 87 is 21, matching the
         // 88 rows in totalHeight; with unitHeight 10 and top 35, firstRow is 3 and drawing starts
         // at note 105, y 30.
-        final int startNoteNo = 108 - firstRow;
+        final int startNoteNo = C.MAX_NOTE_NUM - firstRow;
         // Snapping to a whole row lets the partly visible top row be drawn in full instead of
         // starting mid-row.
         final int topPos = firstRow * unitHeight;
